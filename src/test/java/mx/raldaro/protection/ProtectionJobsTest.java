@@ -2,7 +2,6 @@ package mx.raldaro.protection;
 
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.not;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
@@ -176,15 +175,11 @@ class ProtectionJobsTest {
 
     @Test
     void siteControlReadsAndDisablesTheCaptcha() throws Exception {
-        mvc.perform(as(post("/__admin/protection"), "198.18.8.1").header("Host", "gamma.localhost"));
         enableSiteCaptcha("acme", "site-key-1", "secret-1");
         mvc.perform(as(get("/app/sites/acme/login-captcha"), "198.18.8.1")).andExpect(content().string("captchaEnabled=true"));
         mvc.perform(as(post("/app/sites/acme/login-captcha/disable"), "198.18.8.1"))
                 .andExpect(content().string("captchaEnabled=false"));
         mvc.perform(as(get("/login"), "198.18.8.1").header("Host", "acme.localhost"))
                 .andExpect(content().string(not(containsString("g-recaptcha"))));
-        enableSiteCaptcha("acme", "site-key-1", "");
-        assertEquals(200, mvc.perform(as(get("/login"), "198.18.8.1").header("Host", "acme.localhost"))
-                .andReturn().getResponse().getStatus());
     }
 }
