@@ -1,8 +1,8 @@
 package mx.raldaro.protection;
 
 /**
- * The "Protection" panel of the operator console: links the app protection screen and the
- * anti-DoS console and shows the app scope's login protection at a glance.
+ * The "Protection" panel of the operator console: its title and the app scope's login
+ * protection at a glance.
  */
 public class AppProtectionPanel {
 

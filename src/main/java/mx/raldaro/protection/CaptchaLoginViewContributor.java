@@ -40,7 +40,7 @@ public class CaptchaLoginViewContributor implements HandlerInterceptor {
                 : ProtectionScope.tenant(siteResolver.resolveSiteId(request).orElse(null));
         boolean active = configStore.resolve(scope).captcha().active();
         // As in LoginFormPolicyGuard: a trusted device is not challenged on the two login paths.
-        boolean loginPath = "/app/login".equals(path) || "/login".equals(path);
+        boolean loginPath = LoginFormPolicyGuard.isLoginForm(request);
         boolean required = active && !(loginPath && trustedDeviceService.isTrusted(request, scope));
         modelAndView.addObject("protectionScope", scope);
         modelAndView.addObject("captchaRequired", required);

@@ -68,7 +68,7 @@ public final class LoginFormPolicyGuard implements LoginFormGuard {
     }
 
     /** The app and tenant login paths. */
-    private static boolean isLoginForm(HttpServletRequest request) {
+    static boolean isLoginForm(HttpServletRequest request) {
         String path = routedPath(request);
         return "/app/login".equals(path) || "/login".equals(path);
     }
