@@ -169,7 +169,12 @@ public final class IpBlocklist {
                 // still match the same address.
                 remove(ip);
             }
-            // CIDR membership has no per-address expiry, so it always reports 0 remaining.
+            // The index holds no expiry, so lapsed ranges are swept first, as list() does.
+            if (cidrBlocks.contains(ip)) {
+                blocks.values().stream().filter(e -> isCidr(e.ip()) && e.isExpired(now))
+                        .map(Entry::ip).toList().forEach(this::remove);
+            }
+            // A range has no single expiry, so CIDR membership always reports 0 remaining.
             return cidrBlocks.contains(ip)
                     ? new Match("blocklist-cidr", 0) : null;
         } catch (RuntimeException failOpen) {
@@ -250,8 +255,11 @@ public final class IpBlocklist {
         }
     }
 
-    /** Recompute the CIDR-only index from the live map. */
-    private void rebuildCidrIndex() {
+    /**
+     * Recompute the CIDR-only index from the live map. Rebuilds run one at a time, so the last one
+     * written has read the newest keys.
+     */
+    private synchronized void rebuildCidrIndex() {
         cidrBlocks = CidrSet.of(blocks.keySet().stream()
                 .filter(IpBlocklist::isCidr).toList());
     }

@@ -34,6 +34,7 @@ class ProtectionRulesTest {
         assertTrue(blocklist.block("192.0.2.1", 600, "manual", true));
         assertTrue(blocklist.block("192.0.2.2", 600, "auto", false));
         assertTrue(blocklist.block("198.51.100.0/24", 0, "range", true));
+        assertTrue(blocklist.block("203.0.113.0/24", 300, "timed range", false));
         assertFalse(blocklist.block("10.9.1.1", 0, "allowlisted", true));
         assertFalse(blocklist.block("::1", 0, "loopback", true));
         assertEquals(new IpBlocklist.Match("blocklist-manual", 600), blocklist.match("192.0.2.1"));
@@ -43,6 +44,7 @@ class ProtectionRulesTest {
         assertFalse(restarted.isBlocked("192.0.2.2"));
         assertTrue(restarted.isBlocked("198.51.100.1"));
         now.set(1600);
+        assertNull(blocklist.match("203.0.113.9"));
         assertNull(restarted.match("192.0.2.1"));
         assertEquals("192.0.2.1", restarted.recentlyEnded().get(0).ip());
         assertEquals(List.of("198.51.100.0/24"), restarted.list().stream().map(IpBlocklist.Entry::ip).toList());
