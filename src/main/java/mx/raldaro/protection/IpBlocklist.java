@@ -295,10 +295,10 @@ public final class IpBlocklist {
         }
     }
 
-    private void persistManual() {
+    private synchronized void persistManual() {
         List<StoredBlocklist.StoredEntry> manual = new ArrayList<>();
         // The whole manual set is written each time, so the file mirrors the map as it is at this
-        // moment.
+        // moment. Writes run one at a time, so an older set is never written last.
         for (Entry e : blocks.values()) {
             if (e.manual()) {
                 manual.add(new StoredBlocklist.StoredEntry(e.ip(), e.reason(),
